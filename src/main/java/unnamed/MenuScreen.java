@@ -47,7 +47,7 @@ public final class MenuScreen extends FullScreenCanvas
     public static final MenuScreen createLoading(MIDlet parent, Display display)
     {
         MenuScreen menuScreen = new MenuScreen(display, STATE_LOADING);
-        menuScreen.setImages(new Image[] { Resources.loadImage(parent, "") });
+        menuScreen.setImages(new Image[] { Resources.loadImage(parent, "screen-loading") });
         return menuScreen;
     }
 
@@ -200,7 +200,7 @@ public final class MenuScreen extends FullScreenCanvas
         {
             case STATE_RESUME:
                 // Execute Select command
-                listener.onCommand((short) 0, this);
+                listener.onStateChange((short) 0, this);
             break;
 
             case STATE_MENU:
@@ -221,7 +221,7 @@ public final class MenuScreen extends FullScreenCanvas
                         if (this.volume > 1)
                         {
                             --this.volume;
-                            listener.onCommand((short) 1, this);
+                            listener.onStateChange((short) 1, this);
                             repaint(0, 0, getWidth(), 20);
                         }
                         break;
@@ -231,14 +231,14 @@ public final class MenuScreen extends FullScreenCanvas
                         if (this.volume < 5 && this.volume != -1)
                         {
                             ++this.volume;
-                            listener.onCommand((short) 2, this);
+                            listener.onStateChange((short) 2, this);
                             repaint(0, 0, getWidth(), 20);
                         }
                     break;
 
                     case FIRE:
                     // Execute Select command
-                        listener.onCommand((short) 0, this);
+                        listener.onStateChange((short) 0, this);
                     break;
                 }
             break;

@@ -20,7 +20,7 @@ public final class Resources {
 		return null;
 	}
 
-	public static final InputStream openResource(MIDlet parent, String file) {
+	public static final InputStream openStream(MIDlet parent, String file) {
 		Class c = parent.getClass();
 		return c.getResourceAsStream(file);
 	}

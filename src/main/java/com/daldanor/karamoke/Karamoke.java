@@ -82,10 +82,10 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                 // lyrics display parser
                 SongParser parser = new SongParser(new DataInputStream(Resources.openStream(this, "/" + splashScreen.songId)),
                                 lyricRenderer, splashScreen.getWidth() - 8);
-                this.lines = parser.lines;
-                this.minDuration = parser.getMinDuration();
-                this.noteTimes = parser.noteTimes;
-                this.hasLyrics = parser.hasLyrics;
+                this.lines = parser.layout;
+                this.minDuration = parser.getDuration();
+                this.noteTimes = parser.titleLayout;
+                this.hasLyrics = parser.tickExact;
 
                 player.prefetch();
 
@@ -114,7 +114,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                 // start playback
                 long now = System.currentTimeMillis();
                 player.start();
-                playbackScreen.update(now);
+                playbackScreen.startPlayback(now);
             }
             catch (Exception e)
             {
@@ -142,7 +142,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
     {
     }
 
-    public final void onCommand(short commandID, Displayable source)
+    public final void onStateChange(short commandID, Displayable source)
     {
         // When menu screen invokes a command
         if (source instanceof MenuScreen)
@@ -224,7 +224,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
             if (commandID == 10)
             {
                 PlaybackScreen resumeScreen = (PlaybackScreen) source;
-                resumeScreen.release();
+                resumeScreen.stopPlayback();
                 player.removePlayerListener(resumeScreen);
 
                 rewind();
