@@ -123,7 +123,8 @@ public class KaramokeTest {
         set("lyricRenderer", font);
         MenuScreen splash = new MenuScreen(display, MenuScreen.STATE_SPLASH);
         splash.setImages(new Image[] { Resources.loadImage(karamoke, "screen-splash") });
-        set("volumeLevel", karamoke.loadMusic(Resources.openStream(karamoke, "/song.kar")));
+        short volume = karamoke.loadMusic(Resources.openStream(karamoke, "/song.kar"));
+        set("volumeLevel", volume);
         display.setCurrent(splash);
         SongParser parser = new SongParser(new DataInputStream(Resources.openStream(karamoke, "/song.kar")), font, splash.getWidth() - 8);
         set("lines", parser.layout);
@@ -131,7 +132,7 @@ public class KaramokeTest {
         set("noteTimes", parser.titleLayout);
         set("hasLyrics", parser.tickExact);
         player().prefetch();
-        MenuScreen menu = MenuScreen.createMenu(karamoke, display, (Short) get(karamoke, "volumeLevel"), parser.titleLayout, font);
+        MenuScreen menu = MenuScreen.createMenu(karamoke, display, volume, parser.titleLayout, font);
         menu.listener = karamoke;
         display.setCurrent(menu);
         set("loaded", true);
