@@ -95,16 +95,14 @@ public final class BitmapFont {
         int   dotsWidth  = (cellWidth + spacing) * 3;
 
         int cw      = cellWidth + spacing;
-        // Counts every index at cellWidth + spacing, so this total can be larger than measure()
-        // when the text has spaces.
-        int totalW  = src.length * cw;
+        int totalW  = measure(src);
         int fitLen  = src.length;
 
         if(totalW > maxWidth){
-            // Removes one full cell per step until the kept characters plus the three dots fit.
-            // Spaces are counted at the full cell width here, not at spaceWidth.
+            // Removes one character per step, a space at spaceWidth, until the kept characters plus
+            // the three dots fit.
             while (totalW + dotsWidth > maxWidth) {
-                totalW -= cw;
+                totalW -= (src[fitLen - 1] != 0) ? cw : spaceWidth;
                 fitLen--;
             }
 

@@ -114,6 +114,7 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 			System.out.println("X:" + getWidth() + " Y:" + getHeight());
 			rowHeight = (getHeight()-42)/2;		
 			layoutY = new int[]{2, 20, 22, 20+rowHeight, 20+rowHeight+2, 20+rowHeight*2+2, 20+rowHeight*2+4};
+			state = 0;
 			drawHeader(g);
 		case 0:
 			if (artistImage != null) {
@@ -283,7 +284,10 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 				setState(4);
 			}	
 			// The preloaded page becomes current and another is decoded behind it; a third of the
-			// time to its first word passes before the full redraw.
+			// time to its first word passes before the full redraw. Until then a repaint draws the new
+			// page whole, and a resume highlights its first word, not one of the old page's index.
+			trackIndex = 0;
+			state = 0;
 			currentTracks = nextTracks;
 			if (currentTracks == null || stopped)
 				break;
@@ -319,18 +323,22 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 	
 	/**
 	 * Waits of 20 ms or less are skipped. A notify ends the timed wait early; while paused it
-	 * waits in 10 s slices and adds the paused span to startTime so getElapsed leaves it out.
+	 * waits in 10 s slices and adds the paused span to startTime so getElapsed leaves it out, and
+	 * after the pause it waits out the rest unless playback was stopped.
 	 */
 	private final void waitMs(long longTime) {
 		if (longTime > 20) {// time to spare
 			synchronized (lock) {
 				try {
+					long end = System.currentTimeMillis() - startTime + longTime;
 					lock.wait(longTime);
 					while (paused) {						
 						long mark = System.currentTimeMillis();
 						lock.wait(10000);//wait for unpause
 						startTime += System.currentTimeMillis() - mark;
 					}
+					if (running)
+						waitMs(end - (System.currentTimeMillis() - startTime));
 				} catch (Exception ex) {
 				}
 			}

@@ -50,7 +50,8 @@ public final class SongParser {
 		// read.
 		while(tracks++ < trackCount && !chunkReady)
 			readTrack();
-		flushLine();
+		if (lineBuffer != null)
+			flushLine();
 	}
 	
 	public final long getDuration() {
@@ -135,10 +136,13 @@ public final class SongParser {
 			} 
 			lead = status[0];
 			useStatus = true;
-		} 
+		} else if (lead < 0xf0) {
+			status[0] = lead; // a channel message's status runs on to the data bytes after it
+		}
 		
-		// 1 and 2 are channel-message data bytes to skip, 3 a system-exclusive block with a
-		// variable-length size, 4 a meta event; 0 skips nothing.
+		// 1 and 2 are channel-message data bytes to skip, one fewer under running status, where the
+		// lead byte was the first; 3 a system-exclusive block with a variable-length size, 4 a meta
+		// event; 0 skips nothing.
 		switch (getMessageLength(lead)) {
 			case 1:					
 				if (!useStatus) {
@@ -150,6 +154,9 @@ public final class SongParser {
 				if (!useStatus) {
 					input.skip(2);
 					trackLeft[0] -= 2;
+				} else {
+					input.skip(1);
+					trackLeft[0] -= 1;
 				}
 				break;
 			case 3:

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -27,6 +28,28 @@ public class SongParserTest {
 				// "\Last" starts page 3
 				2, 12500, 4, 12500, 8, 24, 0, 44, 65, 83, 84, 5, 13000, 7, 27, 1, 0, 76, 73, 78, 69 },
 				parse().layout);
+	}
+
+	/** A one-track song at the default 120 bpm and 480 ticks a beat, read into lines 40 pixels wide. */
+	private static SongParser parse(int... track) {
+		byte[] song = new byte[22 + track.length];
+		System.arraycopy(new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 1, (byte) 0xe0, 'M', 'T', 'r', 'k', 0, 0, 0,
+				(byte) track.length }, 0, song, 0, 22);
+		for (int i = 0; i < track.length; i++)
+			song[22 + i] = (byte) track[i];
+		return new SongParser(new DataInputStream(new ByteArrayInputStream(song)), new BitmapFont(null), 40);
+	}
+
+	@Test
+	public void notesUnderRunningStatusKeepTheWordsInStep() {
+		// a note on, a second note on and a note off under running status, then "Hi" one beat later
+		assertArrayEquals(new int[] { 1, 500, 2, 500, 14, 12, 0, 40, 73 },
+				parse(0, 0x90, 60, 64, 0, 62, 64, 0, 60, 0, 0x83, 0x60, 0xff, 1, 2, 'H', 'i', 0, 0xff, 0x2f, 0).layout);
+	}
+
+	@Test
+	public void songWithoutWordsGivesAnEmptyLayout() {
+		assertArrayEquals(new int[0], parse(0, 0x90, 60, 64, 0x83, 0x60, 0x80, 60, 0, 0, 0xff, 0x2f, 0).layout);
 	}
 
 	@Test

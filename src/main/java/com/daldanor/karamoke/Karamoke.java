@@ -100,7 +100,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
             }
             catch (Exception e)
             {
-                showError(e.getMessage());
+                showError(e.getMessage() != null ? e.getMessage() : e.toString());
             }
             return;
         }

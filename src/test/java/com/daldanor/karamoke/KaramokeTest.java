@@ -57,7 +57,8 @@ import unnamed.SongParser;
 public class KaramokeTest {
 
     private static final int REGULAR = 0x1a237e, BOLD = 0xc62828, ITEM = 0x3949ab, FOCUS = 0xffa000,
-                    LOADING = 0x888888, ICON = 0x555555, BAR = 0xa62e3e, PROGRESS = 0x09c200, WHITE = 0xffffff;
+                    LOADING = 0x888888, ICON = 0x555555, BAR = 0xa62e3e, PROGRESS = 0x09c200, WHITE = 0xffffff,
+                    YELLOW = 0xffd52a;
 
     private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
 
@@ -326,11 +327,22 @@ public class KaramokeTest {
     public void hidingPausesShowingResumesAndHidingWhilePausedQuits() throws Exception
     {
         startBehindCheck();
-        PlaybackScreen playback = sing(BOLD);
-        playback.hideNotify();
+        PlaybackScreen playback = sing(REGULAR);
+        await(() -> (Long) get(playback, "startTime") != -1);
+        playback.hideNotify(); // before the first word
         await(() -> player().getState() != Player.STARTED);
         playback.showNotify();
         await(() -> player().getState() == Player.STARTED);
+
+        // page 3 waits behind the last word of page 2 for a third of its 10 s: shown again then, the
+        // screen highlights no word of page 3 but its first
+        awaitPixel(95, 24, BOLD);
+        awaitPixel(68, 24, REGULAR);
+        awaitPixel(82, 24, BOLD);
+        playback.hideNotify();
+        playback.showNotify();
+        awaitPixel(68, 115, YELLOW);
+        assertNotEquals(BOLD, pixel(91, 24));
 
         pressKey(Canvas.KEY_STAR);
         await(() -> player().getState() != Player.STARTED);
