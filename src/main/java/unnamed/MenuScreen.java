@@ -221,7 +221,7 @@ public final class MenuScreen extends FullScreenCanvas
                         if (this.volume > 1)
                         {
                             --this.volume;
-                            listener.onStateChange((short) 1, this);
+                            listener.onStateChange(ScreenListener.VOL_DOWN, this);
                             repaint(0, 0, getWidth(), 20);
                         }
                         break;
@@ -231,7 +231,7 @@ public final class MenuScreen extends FullScreenCanvas
                         if (this.volume < 5 && this.volume != -1)
                         {
                             ++this.volume;
-                            listener.onStateChange((short) 2, this);
+                            listener.onStateChange(ScreenListener.VOL_UP, this);
                             repaint(0, 0, getWidth(), 20);
                         }
                     break;

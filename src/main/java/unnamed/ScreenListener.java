@@ -13,5 +13,5 @@ public interface ScreenListener {
 		public static final short QUIT = 10;
 		public static final short PAUSED = 12;
 		
-		public void onStateChange(short state, Displayable screen);
+		public void onStateChange(short commandID, Displayable screen);
 }

@@ -187,7 +187,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                             break;
                         }
                     }
-                    else if (commandID == 1)
+                    else if (commandID == ScreenListener.VOL_DOWN)
                     {
                         // If Volume Minus is Pressed and user not mute
                         if (volumeLevel > 1)
@@ -197,7 +197,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                             // 0 ~ 100
                         }
                     }
-                    else if (commandID == 2)
+                    else if (commandID == ScreenListener.VOL_UP)
                     {
                         // If Volume Plus is Pressed and user not mute
                         if (volumeLevel != -1 && volumeLevel < 5)
@@ -221,7 +221,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
         }
         else if (source instanceof PlaybackScreen)
         {
-            if (commandID == 10)
+            if (commandID == ScreenListener.QUIT)
             {
                 PlaybackScreen resumeScreen = (PlaybackScreen) source;
                 resumeScreen.stopPlayback();
@@ -233,11 +233,11 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                 menuScreen.listener = this;
                 display.setCurrent(menuScreen);
             }
-            else if (commandID == 12)
+            else if (commandID == ScreenListener.PAUSED)
             {
                 togglePlayback();
             }
-            else if (commandID == 1)
+            else if (commandID == ScreenListener.VOL_DOWN)
             {
                 // If Volume Minus is Pressed
                 if (volumeLevel > 1)
@@ -247,7 +247,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                     // 100
                 }
             }
-            else if (commandID == 2)
+            else if (commandID == ScreenListener.VOL_UP)
             {
                 // If Volume Plus is Pressed and
                 // user not mute
