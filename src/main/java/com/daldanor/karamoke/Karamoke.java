@@ -35,13 +35,13 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 
     private int[] lines;
 
-    private int[] noteTimes;
+    private int[] title;
 
     private boolean loaded = false;
 
     private long minDuration = -1;
 
-    private boolean hasLyrics = false;
+    private boolean tickExact = false;
 
     public final void startApp() throws MIDletStateChangeException
     {
@@ -50,8 +50,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
         MenuScreen loadingScreen = MenuScreen.createLoading(this, display);
         display.setCurrent(loadingScreen);
 
-        Thread loadingThread;
-        (loadingThread = new Thread(this)).start();
+        new Thread(this).start();
 
         // reduce memory by running GC
         System.gc();
@@ -64,9 +63,6 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
             try
             {
                 lyricRenderer = new BitmapFont(Resources.loadImage(this, "font"));
-                Displayable loadingScreen = display.getCurrent();
-                loadingScreen = null;
-
                 // load splash screen with the song
                 MenuScreen splashScreen = MenuScreen.loadSplash(this, display);
 
@@ -84,13 +80,13 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                                 lyricRenderer, splashScreen.getWidth() - 8);
                 this.lines = parser.layout;
                 this.minDuration = parser.getDuration();
-                this.noteTimes = parser.titleLayout;
-                this.hasLyrics = parser.tickExact;
+                this.title = parser.titleLayout;
+                this.tickExact = parser.tickExact;
 
                 player.prefetch();
 
                 // create the main menu
-                MenuScreen menuScreen = MenuScreen.createMenu(this, display, volumeLevel, noteTimes, lyricRenderer);
+                MenuScreen menuScreen = MenuScreen.createMenu(this, display, volumeLevel, title, lyricRenderer);
                 menuScreen.listener = this;
 
                 // show the menu
@@ -158,27 +154,27 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
                         {
                             case 0: // Sing!
                             {
-                                PlaybackScreen getReadyScreen = PlaybackScreen.create(this,
+                                PlaybackScreen playbackScreen = PlaybackScreen.create(this,
                                                 display,
                                                 lines,
                                                 lyricRenderer,
                                                 volumeLevel,
-                                                getDurationSeconds(),
+                                                getDurationMs(),
                                                 player,
-                                                hasLyrics);
-                                getReadyScreen.listener = this;
-                                player.addPlayerListener(getReadyScreen);
+                                                tickExact);
+                                playbackScreen.listener = this;
+                                player.addPlayerListener(playbackScreen);
 
-                                display.setCurrent(getReadyScreen);
+                                display.setCurrent(playbackScreen);
 
                                 display.callSerially(this);
                             }
                                 break;
                             case 1: // Resume
                             {
-                                MenuScreen resumeMess = MenuScreen.createResume(this, display);
-                                resumeMess.listener = this;
-                                display.setCurrent(resumeMess);
+                                MenuScreen resumeScreen = MenuScreen.createResume(this, display);
+                                resumeScreen.listener = this;
+                                display.setCurrent(resumeScreen);
                             }
                             break;
 
@@ -212,7 +208,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
 
                 case MenuScreen.STATE_RESUME:
                 {
-                    MenuScreen mainMenu = MenuScreen.createMenu(this, display, volumeLevel, noteTimes, lyricRenderer);
+                    MenuScreen mainMenu = MenuScreen.createMenu(this, display, volumeLevel, title, lyricRenderer);
                     mainMenu.listener = this;
                     display.setCurrent(mainMenu);
                 }
@@ -223,13 +219,13 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
         {
             if (commandID == ScreenListener.QUIT)
             {
-                PlaybackScreen resumeScreen = (PlaybackScreen) source;
-                resumeScreen.stopPlayback();
-                player.removePlayerListener(resumeScreen);
+                PlaybackScreen playbackScreen = (PlaybackScreen) source;
+                playbackScreen.stopPlayback();
+                player.removePlayerListener(playbackScreen);
 
                 rewind();
 
-                MenuScreen menuScreen = MenuScreen.createMenu(this, display, volumeLevel, noteTimes, lyricRenderer);
+                MenuScreen menuScreen = MenuScreen.createMenu(this, display, volumeLevel, title, lyricRenderer);
                 menuScreen.listener = this;
                 display.setCurrent(menuScreen);
             }
@@ -261,11 +257,11 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
         }
     }
 
-    public final int getDurationSeconds()
+    public final int getDurationMs()
     {
-        long gameDuration = player.getDuration() / 1000l;
-        gameDuration = Math.max(gameDuration, minDuration);
-        return (int) gameDuration;
+        long duration = player.getDuration() / 1000L;
+        duration = Math.max(duration, minDuration);
+        return (int) duration;
     }
 
     public final void togglePlayback()
@@ -300,7 +296,7 @@ public class Karamoke extends MIDlet implements ScreenListener, Runnable
             }
             try
             {
-                player.setMediaTime(0l);
+                player.setMediaTime(0L);
             }
             catch (Exception e)
             {

@@ -130,8 +130,8 @@ public class KaramokeTest {
         SongParser parser = new SongParser(new DataInputStream(Resources.openStream(karamoke, "/song.kar")), font, splash.getWidth() - 8);
         set("lines", parser.layout);
         set("minDuration", parser.getDuration());
-        set("noteTimes", parser.titleLayout);
-        set("hasLyrics", parser.tickExact);
+        set("title", parser.titleLayout);
+        set("tickExact", parser.tickExact);
         player().prefetch();
         MenuScreen menu = MenuScreen.createMenu(karamoke, display, volume, parser.titleLayout, font);
         menu.listener = karamoke;
