@@ -27,7 +27,7 @@ public final class MenuScreen extends FullScreenCanvas
 
     public short volume = 5;
 
-    private int[] lines;
+    private int[] title;
 
     // Renderers
     public BitmapFont renderer;
@@ -88,20 +88,20 @@ public final class MenuScreen extends FullScreenCanvas
         return m;
     }
 
-    public static final MenuScreen createMenu(MIDlet parent, Display display, short volume, int[] lines, BitmapFont renderer)
+    public static final MenuScreen createMenu(MIDlet parent, Display display, short volume, int[] title, BitmapFont renderer)
     {
-        MenuScreen m;
-        (m = new MenuScreen(display, STATE_MENU)).setImages(new Image[] { Resources.loadImage(parent, "menus"), Resources.loadImage(parent, "screen-menu"), Resources.loadImage(parent, "icons") });
+        MenuScreen m = new MenuScreen(display, STATE_MENU);
+        m.setImages(new Image[] { Resources.loadImage(parent, "menus"), Resources.loadImage(parent, "screen-menu"), Resources.loadImage(parent, "icons") });
         m.volume = volume;
         m.renderer = renderer;
-        m.setLines(lines);
+        m.setTitle(title);
         return m;
     }
 
-    public final void setLines(int[] lines)
+    public final void setTitle(int[] title)
     {
-        this.lines = lines == null ? renderer.toIndices(new char[] {}, 0, -1) : lines;
-        this.lines = renderer.fitToWidth(this.lines, getWidth() - 10);
+        this.title = title == null ? renderer.toIndices(new char[] {}, 0, -1) : title;
+        this.title = renderer.fitToWidth(this.title, getWidth() - 10);
     }
 
     public final void setImages(Image[] images)
@@ -141,8 +141,8 @@ public final class MenuScreen extends FullScreenCanvas
                     g.fillRect(0, 0, getWidth(), getHeight());
                     g.drawImage(images[1], getWidth() / 2 - images[1].getWidth() / 2, getHeight() - images[1].getHeight(), Graphics.LEFT | Graphics.TOP); // Menu
 
-                    int x = getWidth() / 2 - renderer.measure(lines) / 2;
-                    renderer.drawRun(g, lines, 0, lines.length, x, volume != -1 ? 20 : 10, false);
+                    int x = getWidth() / 2 - renderer.measure(title) / 2;
+                    renderer.drawRun(g, title, 0, title.length, x, volume != -1 ? 20 : 10, false);
                     g.setClip(0, 0, getWidth(), getHeight());
                     if (volume != -1)
                     {
