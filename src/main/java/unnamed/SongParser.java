@@ -31,7 +31,7 @@ public final class SongParser {
 	private int lineWidth = 0;
 	private int lineIndex = 0;
 	private int pos = 0;
-	private int lineCount = 0;
+	private int wordCount = 0;
 	private int maxWidth = 128;
 	private long totalDuration = 0;
 	
@@ -62,9 +62,8 @@ public final class SongParser {
 		try {
 			if (input.readInt() != 0x4d546864)// MThd
 				return 1;
-			int offset = 0;
-			offset = input.readInt();
-			if (offset < 6)
+			int headerLength = input.readInt();
+			if (headerLength < 6)
 				return 2;// invalid header length
 			this.format = input.readShort();// 2 bytes format
 			if (format > 2)
@@ -85,7 +84,7 @@ public final class SongParser {
 				divisionType = 0;
 				division &= 0x7fff;
 			}
-			input.skip(offset - 6);
+			input.skip(headerLength - 6);
 		} catch (IOException ex) {
 			ex.printStackTrace();			
 		}
@@ -104,7 +103,7 @@ public final class SongParser {
 			int trackLength = input.readInt();
 			long[] trackLeft = new long[]{trackLength};			
 			int[] status = new int[]{-1};
-			long ticks = (long) 0;
+			long ticks = 0;
 			long elapsed = 0;
 			long delta = 0;
 			// trackLeft is a one-element array so readByte counts down the bytes left across
@@ -165,8 +164,7 @@ public final class SongParser {
 				trackLeft[0] -= length;
 				break;
 			case 4:
-				int type;
-				type = readByte(trackLeft);	
+				int type = readByte(trackLeft);	
 				length = (int) readVarLen(trackLeft);
 				if (length < 0 || length > trackLeft[0])
 					throw new Exception("Meta length error.");
@@ -193,7 +191,7 @@ public final class SongParser {
 						case 0x01:
 							char[] text = bytesToChars(data);
 							if ((delta > 0) && text[0] != '@') {
-								addLine(ms, delta, text);								
+								addWord(ms, delta, text);								
 							}
 							// check for title info
 							if (data[0] == '@' && titleLayout == null) {
@@ -205,8 +203,8 @@ public final class SongParser {
 							// against the current tick; 07 A1 20 gives 500000.
 							long tempo = (data[2] & 0xff) + 
 											((data[1] & 0xff)<<8) + 
-											((data[0] & 0xff)<<16) + 0;
-							addTempoChange((int) pulse, tempo);							
+											((data[0] & 0xff)<<16);
+							addTempoChange(pulse, tempo);							
 							break;
 					}					
 				}
@@ -217,7 +215,7 @@ public final class SongParser {
 	public static final char[] bytesToChars(byte[] bytes) {
 		char[] chars = new char[bytes.length];
 		for (int i = 0; i < bytes.length; i++) {
-			chars[i] = (char) ( 0xff & ((int) bytes[i]));
+			chars[i] = (char) (0xff & bytes[i]);
 		}		
 		return chars;
 	}
@@ -247,7 +245,7 @@ public final class SongParser {
 		return null;
 	}	
 	
-	private final void addLine(long ms, long delta, char[] text) {
+	private final void addWord(long ms, long delta, char[] text) {
 		int start = -1;
 		int end = text.length;
 		for (int i = 0; i < text.length; i++) {
@@ -299,7 +297,7 @@ public final class SongParser {
 				lineBuffer[pos] = cells[i];						
 				pos++;
 			}
-			lineCount++;
+			wordCount++;
 		}
 	}
 
@@ -323,12 +321,12 @@ public final class SongParser {
 		}
 		// Stored as word count, then the first word's start ms from lineBuffer[0], then the
 		// records; the buffer is dropped so the next word starts a fresh one.
-		layout = Resources.concat(layout, new int[]{lineCount});			
+		layout = Resources.concat(layout, new int[]{wordCount});			
 		layout = Resources.append(layout, lineBuffer, pos);						
 		lineWidth = 0;
 		lineIndex = 0;
 		pos = 0;
-		lineCount = 0;
+		wordCount = 0;
 		lineBuffer = null;
 		chunkReady = true;
 	}
@@ -355,16 +353,16 @@ public final class SongParser {
 	  return new long[]{result, remainder};
 	}
 	
-	private final void addTempoChange(long ms, long tempo) {
+	private final void addTempoChange(long tick, long tempo) {
 		// True when 60,000,000 over the tempo gives whole beats per minute, e.g. 500000 gives 120.
 		tickExact  = (60000000 % tempo == 0);
-		if (ms == 0) {
-			tempoMap = new long[]{ms, tempo};
+		if (tick == 0) {
+			tempoMap = new long[]{tick, tempo};
 			return;
 		}		
 		long[] newMap = new long[tempoMap.length+2];
 		System.arraycopy(tempoMap, 0, newMap, 0, tempoMap.length);
-		newMap[newMap.length-2] = ms;
+		newMap[newMap.length-2] = tick;
 		newMap[newMap.length-1] = tempo;
 		tempoMap = newMap;
 	}
@@ -377,11 +375,11 @@ public final class SongParser {
 			// current end at that pair's tempo, then moving the end back. Example: {0, 500000} at
 			// division 480 turns 960 ticks into 1000 ms.
 			for (int i = tempoMap.length; i > 0; i-=2) {
-				long tempo = tempoMap[i-2];				
-				long tick = tempoMap[i-1]; 
-				if (ticksAtSum >= tempo) {
-					ms += scaleTicks(ticksAtSum-tempo, tick);
-					ticksAtSum = tempo;
+				long tick = tempoMap[i-2];				
+				long tempo = tempoMap[i-1]; 
+				if (ticksAtSum >= tick) {
+					ms += scaleTicks(ticksAtSum-tick, tempo);
+					ticksAtSum = tick;
 				}
 			}
 		}
@@ -389,9 +387,9 @@ public final class SongParser {
 		return ms;
 	}
 	
-	private final long scaleTicks(long ticks, long percussion) {
+	private final long scaleTicks(long ticks, long tempo) {
 		// Example: 1 tick at 500000 and division 480 is 1041 microseconds, rounded up to 2 ms.
-		return divide((ticks * percussion)/division, 1000l)[0];
+		return divide((ticks * tempo)/division, 1000L)[0];
 	}
 		
 	private final int getMessageLength(int status) {
@@ -440,8 +438,7 @@ public final class SongParser {
 	
 	private final int readByte(long[] trackLeft) throws IOException {
 		trackLeft[0]--;
-		int i = input.readUnsignedByte();
-		return i;
+		return input.readUnsignedByte();
 	}
 	
 	public final String toString() {		
