@@ -51,7 +51,7 @@ public final class BitmapFont {
     public int   cellHeight   = 8;
     private int   spaceWidth   = 5;
     private int   spacing      = 1;
-    public int nullIndex = -1;
+    public int lineSpacing = -1;
 
     public BitmapFont(Image image) {
         this.image      = image;

@@ -62,11 +62,11 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 	
 	public Player player;
 	
-	public static final PlaybackScreen create(MIDlet parent, Display display, int[] data, BitmapFont sprites, short volume, int durationMs, Player player, boolean muted) {
-		return new PlaybackScreen(display, data, sprites, volume, durationMs, Resources.loadImage(parent, "icons"), player, Resources.loadImage(parent, "artist"), muted);
+	public static final PlaybackScreen create(MIDlet parent, Display display, int[] data, BitmapFont sprites, short volume, int durationMs, Player player, boolean tickExact) {
+		return new PlaybackScreen(display, data, sprites, volume, durationMs, Resources.loadImage(parent, "icons"), player, Resources.loadImage(parent, "artist"), tickExact);
 	}
 	
-	public PlaybackScreen(Display display, int[] data, BitmapFont sprites, short volume, int durationMs, Image iconsImage, Player player, Image artistImage, boolean muted) {
+	public PlaybackScreen(Display display, int[] data, BitmapFont sprites, short volume, int durationMs, Image iconsImage, Player player, Image artistImage, boolean tickExact) {
 		super(display);
 		this.trackData = data;
 		this.sprites = sprites;
@@ -151,9 +151,9 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 	
 	/**
 	 * Only records with line index 0-3 are drawn, at x plus their left offset, one line pitch
-	 * (cellHeight plus nullIndex) further down per line index.
+	 * (cellHeight plus lineSpacing) further down per line index.
 	 */
-	private final void drawTracks(Graphics g, int[][] tracks, int x, int y, boolean paused, boolean first) {
+	private final void drawTracks(Graphics g, int[][] tracks, int x, int y, boolean bold, boolean first) {
 		for (int i = 0; i < tracks.length; i++) {
 			// 0 start-ms
 			// 1 left
@@ -162,7 +162,7 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 			// 4+ text
 			int[] track = tracks[i];
 			if (track[3] < 4)
-				sprites.drawRun(g, track, 4, track.length, x+track[1], y+track[3]*(sprites.cellHeight + sprites.nullIndex), paused);				
+				sprites.drawRun(g, track, 4, track.length, x+track[1], y+track[3]*(sprites.cellHeight + sprites.lineSpacing), bold);				
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0x000000);
@@ -171,7 +171,7 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 	private final void drawCurrentNote(Graphics g, int y) {
 		int[] track = currentTracks[trackIndex];
 		if (track[3] < 4)
-			sprites.drawRun(g, track, 4, track.length, 4+track[1], y+track[3]*(sprites.cellHeight + sprites.nullIndex), true);		
+			sprites.drawRun(g, track, 4, track.length, 4+track[1], y+track[3]*(sprites.cellHeight + sprites.lineSpacing), true);		
 	}
 	
 	private final void drawHeader(Graphics g) {
@@ -186,7 +186,7 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 			barStart = drawVolumeBars(g) + 2;			
 		}
 		g.setClip(barStart, layoutY[0], 22, 16);
-		g.drawImage(iconsImage, barStart-(22*6), layoutY[0]-(16), Graphics.TOP|Graphics.LEFT);
+		g.drawImage(iconsImage, barStart-(22*6), layoutY[0]-16, Graphics.TOP|Graphics.LEFT);
 		
 		barStart+=22;
 		
@@ -195,11 +195,11 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 		// outer bar is 70 wide and the inner one 66 wide from x 80.
 		barWidth = (short) (getWidth() - 24 - 4 - barStart);		
 		g.setColor(0xffffff);
-		g.fillRect((int)barStart, 4, barWidth, 12);
+		g.fillRect(barStart, 4, barWidth, 12);
 		barStart+=2;
 		barWidth-=4;
 		g.setColor(0xaa9ffe);
-		g.fillRect((int)barStart, 6, barWidth, 8);		
+		g.fillRect(barStart, 6, barWidth, 8);		
 		barX = barStart;
 		
 		if (volume > -1) {
@@ -240,9 +240,9 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 		// truncated).
 		int percent = (int)((elapsedMs * 100) / durationMs);
 		int width = ((percent * barWidth) / 100);
-		g.setClip((int)barX, 6, width, 8);
+		g.setClip(barX, 6, width, 8);
 		g.setColor(0x09c200);
-		g.fillRect((int)barX, 6, width, 8);
+		g.fillRect(barX, 6, width, 8);
 	}
 	
 	private final void setState(int state) {
@@ -260,22 +260,22 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 				if (i != 0) {
 					if (stopped)
 						break;
-					offset = getElapsed(currentTrack[0]);					
+					offset = getRemaining(currentTrack[0]);					
 				} else {
 					// First word of a page: if more than 5 s remain after the first paint, frame 4
 					// shows until 5 s before, then frames 3, 2, 1, 0 one second apart. Example:
 					// 8000 ms left waits 3000, counts 4 s, then waits about 1000.
-					long remaining = getElapsed(currentTrack[0]);
+					long remaining = getRemaining(currentTrack[0]);
 					if (remaining > 5000 && state != -1) {
 						countdown = 4;
 						setState(3);
-						waitMs(-(5000 - remaining));
+						waitMs(remaining - 5000);
 						while (countdown > 0) {
 							countdown--;
 							setState(3);
 							waitMs(1000);
 						}
-						offset = getElapsed(currentTrack[0]);
+						offset = getRemaining(currentTrack[0]);
 					} else {
 						offset = remaining;
 					}
@@ -293,22 +293,22 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 				break;
 			nextTracks = decodeTracks();
 			countdown = 5;
-			offset = getElapsed(currentTracks[0][0]);
+			offset = getRemaining(currentTracks[0][0]);
 			waitMs(offset / 3);
 			setState(0);
 		}		
 		if (durationMs > 0 && !stopped && !finished) {
-			offset = getElapsed(durationMs);
+			offset = getRemaining(durationMs);
 			waitMs(offset);			
 			listener.onStateChange(ScreenListener.QUIT, this);
 		}
 	}
 	
 	/**
-	 * Returns ms left until `left` ms after startTime and stores elapsedMs for drawProgress.
-	 * Example: started 1000 ms ago, left 3500 gives 2500; negative means already past.
+	 * Returns ms left until `time` ms after startTime and stores elapsedMs for drawProgress.
+	 * Example: started 1000 ms ago, time 3500 gives 2500; negative means already past.
 	 */
-	private final long getElapsed(long left) {
+	private final long getRemaining(long time) {
 		if (useMediaTime) {
 			elapsedMs = (player.getMediaTime() / 1000) - 500;
 			if (elapsedMs == 0) {
@@ -318,12 +318,12 @@ public final class PlaybackScreen extends FullScreenCanvas implements Runnable, 
 		} else {
 			elapsedMs = (System.currentTimeMillis() - startTime);			
 		}
-		return left - elapsedMs;
+		return time - elapsedMs;
 	}
 	
 	/**
 	 * Waits of 20 ms or less are skipped. A notify ends the timed wait early; while paused it
-	 * waits in 10 s slices and adds the paused span to startTime so getElapsed leaves it out, and
+	 * waits in 10 s slices and adds the paused span to startTime so getRemaining leaves it out, and
 	 * after the pause it waits out the rest unless playback was stopped.
 	 */
 	private final void waitMs(long longTime) {
