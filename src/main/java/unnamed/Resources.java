@@ -12,17 +12,16 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Resources {
 
-	public static final Image loadImage(MIDlet parent, String sprite) {
+	public static final Image loadImage(MIDlet parent, String property) {
 		try {
-			return Image.createImage(parent.getAppProperty(sprite));		
+			return Image.createImage(parent.getAppProperty(property));		
 		} catch (Exception ex) {
 		}
 		return null;
 	}
 
 	public static final InputStream openStream(MIDlet parent, String file) {
-		Class c = parent.getClass();
-		return c.getResourceAsStream(file);
+		return parent.getClass().getResourceAsStream(file);
 	}
 	
 	public static final int[] copyRange(int[] src, int start, int length) {
