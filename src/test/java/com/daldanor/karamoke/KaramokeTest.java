@@ -138,6 +138,7 @@ public class KaramokeTest {
         display.setCurrent(menu);
         set("loaded", true);
         awaitPixel(88, 190, FOCUS);
+        awaitPixel(109, 10, BAR); // the menu's paint draws the volume bars last
         return menu;
     }
 
